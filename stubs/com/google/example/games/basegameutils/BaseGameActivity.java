@@ -10,11 +10,10 @@ import com.google.android.gms.common.api.GoogleApiClient;
  */
 public abstract class BaseGameActivity extends Activity {
 	private final GoogleApiClient client = new GoogleApiClient();
-	private int requestedClients;
 	private boolean signedIn;
 
+	/** The stand-in's one client serves every requested API. */
 	protected void setRequestedClients(int clients) {
-		requestedClients = clients;
 	}
 
 	protected boolean isSignedIn() {
