@@ -25,9 +25,9 @@ public class Finish extends BaseGameActivity {
 
 	private static final String SCORE_KEY = "score";
 	private static final String MODE_NAME = "mode";
-	private static TextView finalScoreText;
-	private static TextView highScoreText;
-	private static TextView modeNameText;
+	private TextView finalScoreText;
+	private TextView highScoreText;
+	private TextView modeNameText;
 	private String finalScore;
 	private int score;
 	private int arcadeHighScore = 0;
