@@ -99,10 +99,8 @@ public class ArcadeActivity extends Activity {
 				}
 			}
 		});       
-		mSoundID = R.raw.bubble_pop;
-		mSoundID = mSoundPool.load(this, mSoundID, 1);
-		mBlastID = R.raw.explosion;
-		mBlastID = mSoundPool.load(this, mBlastID, 1);
+		mSoundID = mSoundPool.load(this, R.raw.bubble_pop, 1);
+		mBlastID = mSoundPool.load(this, R.raw.explosion, 1);
 
 		mAudioManager.setSpeakerphoneOn(true);
 		mAudioManager.loadSoundEffects();
