@@ -69,18 +69,18 @@ public class ArcadeActivity extends Activity {
 
 		setContentView(R.layout.activity_arcade);
 
-		scoreText = (TextView) findViewById(R.id.arcadescoreText);
+		scoreText = findViewById(R.id.arcadescoreText);
 
 		for (int i=0; i<bomberBox.length; i++) {
 			int resID = getResources().getIdentifier("arcadeBomberbox" + boxname[i], 
 					"id", "com.peltenor.bomber");
-			bomberBox[i] = (ImageView)findViewById(resID);
+			bomberBox[i] = findViewById(resID);
 		}		
 
 		for (int i=0; i<arcadeScoreBox.length; i++) {
 			int resID = getResources().getIdentifier("arcadeScorebox" + boxname[i],
 					"id", "com.peltenor.bomber");
-			arcadeScoreBox[i] = (ImageView)findViewById(resID);
+			arcadeScoreBox[i] = findViewById(resID);
 		}
 
 		// Must run after the view lookups above because it sets images on them.

@@ -61,12 +61,12 @@ public class BombGrid extends Activity {
 
 		setContentView(R.layout.activity_bomb_grid);
 
-		scoreText = (TextView) findViewById(R.id.scoreText);
+		scoreText = findViewById(R.id.scoreText);
 
 		for (int i=0; i<bomberBox.length; i++) {
 			int resID = getResources().getIdentifier("Bomberbox" + boxname[i], 
 					"id", "com.peltenor.bomber");
-			bomberBox[i] = (ImageView)findViewById(resID);
+			bomberBox[i] = findViewById(resID);
 		}		
 
 		// Must run after the view lookups above. It also resets the static speed, which would

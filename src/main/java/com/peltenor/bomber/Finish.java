@@ -47,16 +47,16 @@ public class Finish extends BaseGameActivity {
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdView adView = (AdView) findViewById(R.id.adView);
+		AdView adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		
 		Exchanger.start(this, "YOUR_METAPS_APP_ID", 1, false);
 		Exchanger.showPrelude(this, null,null);
 		
-		finalScoreText = (TextView) findViewById(R.id.scoreText);
-		highScoreText = (TextView) findViewById(R.id.highScoreText);
-		modeNameText = (TextView) findViewById(R.id.ModeName);
+		finalScoreText = findViewById(R.id.scoreText);
+		highScoreText = findViewById(R.id.highScoreText);
+		modeNameText = findViewById(R.id.ModeName);
 		finalScoreText.setKeyListener(null);
 		highScoreText.setKeyListener(null);
 		modeNameText.setKeyListener(null);
